@@ -56,7 +56,7 @@ public class ToolsController extends UnityPlayerActivity
 			File file = new File (path); 	
 	        MediaStore.Images.Media.insertImage(unityContext.getContentResolver(), file.getAbsolutePath(), title , "Image");
 
-			if (Build.VERSION.SDK_INT >= 19) // (android.os.Build.VERSION_CODES.KITKAT)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 

@@ -32,13 +32,13 @@ public class Tools
 	{
 		if (debugLog) UnityPlayer.UnitySendMessage("MenuController", "DebugLog", "isLocationServicesEnabled");
 
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if (debugLog) UnityPlayer.UnitySendMessage("MenuController", "DebugLog", "isLocationServicesEnabled A " + lm);
 			return lm.isLocationEnabled();
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 		    int locationMode = 0;
 
@@ -173,7 +173,7 @@ public class Tools
 	install_non_market_apps setting. */
 	private static boolean isInstallingUnknownAppsAllowed(Context context) 
 	{
-	    if (Build.VERSION.SDK_INT >= 26) // (Build.VERSION_CODES.O)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	    {
 	        return context.getPackageManager().canRequestPackageInstalls();
 	    } 
