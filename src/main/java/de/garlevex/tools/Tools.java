@@ -63,7 +63,7 @@ public class Tools
 	public static void setLocationServicesEnabled(Activity activity)
 	{
 		if (debugLog) UnityPlayer.UnitySendMessage("MenuController", "DebugLog", "setLocationServicesEnabled");
-		activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 	
 	/** Install APK */
