@@ -125,9 +125,9 @@ public class Tools
 	        session = packageInstaller.openSession(sessionId);
 	        addApkToInstallSession(context, fileUri, session);
 
-	        Intent broadcastIntent = new Intent(context, UnityPlayerActivity.class);
-	        broadcastIntent.setAction("installAPK");
-	        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, 0);
+	        Intent statusIntent = new Intent(context, UnityPlayerActivity.class);
+	        statusIntent.setAction("installAPK");
+	        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, statusIntent, 0);
 	        session.commit(pendingIntent.getIntentSender());
 
 	        Log.i(TAG, "installPackage - commited");
