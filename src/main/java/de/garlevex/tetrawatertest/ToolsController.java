@@ -60,7 +60,7 @@ public class ToolsController extends UnityPlayerActivity
 			{
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
-				intent.setData(Uri.fromFile(new File("file://"+ Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))));
+				intent.setData(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)));
 				unityContext.sendBroadcast(intent);
 			}
 			else

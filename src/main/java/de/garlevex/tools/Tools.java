@@ -74,7 +74,7 @@ public class Tools
 		if (debugLog) UnityPlayer.UnitySendMessage("UpdateController", "DebugLog", "installAPK from path " + apkPath);
 		
 		if (debugLog) UnityPlayer.UnitySendMessage("UpdateController", "DebugLog", "isInstallingUnknownAppsAllowed " + isInstallingUnknownAppsAllowed(context));
-		if (debugLog) UnityPlayer.UnitySendMessage("UpdateController", "DebugLog", "canModify system setting s" + Settings.System.canWrite(context));
+		if (debugLog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) UnityPlayer.UnitySendMessage("UpdateController", "DebugLog", "canModify system setting s" + Settings.System.canWrite(context));
 		
 		if (!isInstallingUnknownAppsAllowed(context))
 		{
@@ -129,6 +129,7 @@ public class Tools
 	        statusIntent.setAction("installAPK");
 	        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, statusIntent, 0);
 	        session.commit(pendingIntent.getIntentSender());
+	        session.close();
 
 	        Log.i(TAG, "installPackage - commited");
 	    } catch (IOException e) {
@@ -144,11 +145,10 @@ public class Tools
 	private static void addApkToInstallSession(Context context, String fileUri, PackageInstaller.Session session)
 	{
 		Log.i(TAG, "addApkToInstallSession "+ fileUri);
-	    try
+	    Uri apkUrl = Uri.parse(fileUri);
+	    try (OutputStream packageInSession = session.openWrite("package", 0, -1);
+	        InputStream input = context.getContentResolver().openInputStream(apkUrl))
 	    {
-	        OutputStream packageInSession = session.openWrite("package", 0, -1);
-	        Uri apkUrl = Uri.parse(fileUri);
-	        InputStream input = context.getContentResolver().openInputStream(apkUrl);
 	        if (input == null) {
 	            throw new IOException("addApkToInstallSession");
 	        }
@@ -159,12 +159,11 @@ public class Tools
 	        while ((n = input.read(buffer)) >= 0) {
 	            packageInSession.write(buffer, 0, n);
 	        }
-	        packageInSession.close();
-	        input.close();
 	    }
 	    catch(Exception e)
 	    {
 		Log.i(TAG, "addApkToInstallSession failed " + e.toString());
+		throw new RuntimeException(e);
    	    }
 	}
 	
